@@ -1,0 +1,7 @@
+/*
+ * Constants of the disable operation on history-model data.
+ */
+package kd.hr.hbp.common.constants.newhismodel;
+
+public interface HisDisableOperateConstants {
+}

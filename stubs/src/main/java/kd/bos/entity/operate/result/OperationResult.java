@@ -1,0 +1,34 @@
+// Stand-in for the host platform's API: the outcome of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidationErrorInfo;
+
+public class OperationResult {
+
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<ValidationErrorInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private String message;
+
+    public boolean isSuccess() {
+        return allErrorOrValidateInfo.isEmpty() && message == null;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<ValidationErrorInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

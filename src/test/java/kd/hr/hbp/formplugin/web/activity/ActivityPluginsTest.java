@@ -1,6 +1,7 @@
 package kd.hr.hbp.formplugin.web.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,14 +10,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -36,6 +41,8 @@ class ActivityPluginsTest {
         EntityMetadataCache.register(type("hbp_activityins", "taskstatus", "wfcurtaskid", "wfprocessinsid", "wfnode",
             "wfprocessdefinitionid"));
         EntityMetadataCache.register(type(BILL, "activityins", "bizbillid"));
+        EntityMetadataCache.register(type("hbp_activityassign", "handlers", "description"));
+        EntityMetadataCache.register(type("bos_user", "name"));
         EntityMetadataCache.register(type("hbp_activityreject", "rejectto", "reason")
             .addProperty(new BooleanProp("rejectbacktonode", "驳回后回到本节点")));
         // start -> A -> B; the task waits at B, which allows reject-and-go-back
@@ -128,5 +135,143 @@ class ActivityPluginsTest {
         dialog.invokeOperation("confirm");
         assertEquals("false", dialog.getReturnData());
         assertEquals("数据不存在: null", dialog.getRequests("showTipNotification").get(1));
+    }
+
+    static FormView billView(DynamicObject bill, String showway) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(BILL);
+        parameter.setCustomParam("showway", showway);
+        return open(parameter, new BillModel(bill), new ActivityBillTplPlugin());
+    }
+
+    static FormView open(FormShowParameter parameter, BillModel model, kd.bos.form.plugin.IFormPlugin plugin) {
+        FormView view = new FormView(parameter, model);
+        view.addPlugin(plugin);
+        view.open();
+        return view;
+    }
+
+    static ListView listView(long... selectedIds) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(BILL);
+        ListView list = new ListView(parameter, new BillModel(BusinessDataServiceHelper.newDynamicObject(BILL)));
+        list.addPlugin(new ActivityBillTplListPlugin());
+        for (long id : selectedIds) {
+            list.getSelectedRows().add(new ListSelectedRow(id));
+        }
+        return list;
+    }
+
+    static String shownFormId(FormView view) {
+        List<Object> shown = view.getRequests("showForm");
+        return shown.isEmpty() ? null : ((FormShowParameter) shown.get(shown.size() - 1)).getFormId();
+    }
+
+    @Test
+    void listGuardsTheSelectionBeforeTheDialogs() {
+        saveBill(1L, "20");
+        saveBill(2L, "20");
+        save(BILL, "id", 3L, "bizbillid", "biz3");
+        ListView one = listView(1L);
+        one.invokeOperation("reject");
+        assertEquals("hbp_activityreject", shownFormId(one));
+
+        ListView two = listView(1L, 2L);
+        two.invokeOperation("reject");
+        assertEquals(List.of("请选择一条数据。"), two.getRequests("showTipNotification"));
+        assertEquals(List.of("reject"), two.getRequests("operationCancelled"));
+        two.invokeOperation("consent");
+        assertEquals(1, two.getRequests("showTipNotification").size());
+
+        ListView noInstance = listView(3L);
+        noInstance.invokeOperation("transfer");
+        assertEquals(List.of("活动任务实例不存在。"), noInstance.getRequests("showTipNotification"));
+        noInstance.invokeOperation("viewflowpicture");
+        assertEquals(List.of(noInstance.getPageId() + ":biz3"), WorkflowServiceHelper.getShownFlowcharts());
+    }
+
+    @Test
+    void editPageShowsTheButtonsByTaskStatus() {
+        FormView assigning = billView(saveBill(1L, "10"), null);
+        assertEquals(Boolean.TRUE, assigning.isVisible("transfer"));
+        assertNull(assigning.isVisible("titlepanelflex"));
+
+        FormView ended = billView(saveBill(2L, "30"), "hstc");
+        assertEquals(Boolean.FALSE, ended.isVisible("consent"));
+        assertEquals(Boolean.FALSE, ended.isVisible("titlepanelflex"));
+        assertEquals(Boolean.FALSE, ended.isEnabled("attachmentpanel"));
+
+        FormView unsaved = billView(BusinessDataServiceHelper.newDynamicObject(BILL), "hstc");
+        assertEquals(List.of(), unsaved.getRequests("setVisible"));
+    }
+
+    @Test
+    void editPageOperationsNeedASavedBillAndTheRightStatus() {
+        FormView unsaved = billView(BusinessDataServiceHelper.newDynamicObject(BILL), null);
+        unsaved.invokeOperation("reject");
+        assertEquals(List.of("数据不存在"), unsaved.getRequests("showTipNotification"));
+
+        FormView assigning = billView(saveBill(1L, "10"), null);
+        assigning.invokeOperation("reject");
+        assertEquals(List.of("只有运行中的任务允许驳回。"), assigning.getRequests("showTipNotification"));
+        assigning.invokeOperation("consent");
+        assertEquals(List.of("consent", "refresh"), assigning.getRequests("invokeOperation").subList(1, 3));
+        assigning.invokeOperation("transfer");
+        FormShowParameter assign = (FormShowParameter) assigning.getRequests("showForm").get(0);
+        assertEquals("hbp_activityassign", assign.getFormId());
+        assertEquals("{activityinsid=1001, billId=1, billNumber=" + BILL + "}", assign.getCustomParams().toString());
+
+        FormView ended = billView(saveBill(2L, "30"), null);
+        ended.invokeOperation("transfer");
+        assertEquals(List.of("只有待分配或运行中的任务允许转交。"), ended.getRequests("showTipNotification"));
+        ended.getModel().getDataEntity().set("bizbillid", null);
+        BusinessDataServiceHelper.save(new DynamicObject[]{ended.getModel().getDataEntity()});
+        ended.invokeOperation("viewflowpicture");
+        assertEquals("主单据ID为空。", ended.getRequests("showTipNotification").get(1));
+    }
+
+    @Test
+    void closingTheDialogWithSuccessRefreshesTheBill() {
+        FormView bill = billView(saveBill(1L, "20"), null);
+        bill.invokeOperation("reject");
+        FormShowParameter shown = (FormShowParameter) bill.getRequests("showForm").get(0);
+        assertEquals("activityreject", shown.getCloseCallBack().getActionId());
+
+        FormView failed = new FormView(shown, new BillModel(BusinessDataServiceHelper.newDynamicObject(BILL)));
+        failed.returnDataToParent("false");
+        failed.close();
+        assertEquals(List.of(), bill.getRequests("showSuccessNotification"));
+
+        FormView dialog = rejectDialog(1L);
+        shown.getCustomParams().forEach(dialog.getFormShowParameter()::setCustomParam);
+        dialog.getFormShowParameter().setCloseCallBack(shown.getCloseCallBack());
+        dialog.getModel().setValue("rejectto", "A");
+        dialog.getModel().setValue("reason", "材料不全");
+        dialog.invokeOperation("confirm");
+        dialog.close();
+        assertEquals(List.of("操作成功"), bill.getRequests("showSuccessNotification"));
+        assertEquals(false, ((BillModel) bill.getModel()).isDataChanged());
+        assertEquals(List.of("reject", "refresh", "refresh"), bill.getRequests("invokeOperation"));
+    }
+
+    @Test
+    void transferDialogNeedsHandlerAndDescriptionThenRunsTransferop() {
+        saveBill(1L, "10");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hbp_activityassign");
+        parameter.setCustomParam("billId", 1L);
+        parameter.setCustomParam("billNumber", BILL);
+        FormView dialog = open(parameter,
+            new BillModel(BusinessDataServiceHelper.newDynamicObject("hbp_activityassign")), new ActivityTransferPlugin());
+        dialog.getModel().setValue("description", new OrmLocaleValue("出差，请代办"));
+        dialog.invokeOperation("confirm");
+        assertEquals(List.of("请按要求填写数据。"), dialog.getRequests("showTipNotification"));
+
+        dialog.getModel().setValue("handlers", save("bos_user", "id", 55L, "name", "张三"));
+        dialog.invokeOperation("confirm");
+        OperationServiceHelper.Call call = OperationServiceHelper.getLastCall();
+        assertEquals("transferop", call.opKey());
+        assertEquals("{\"1\":{\"description\":\"出差，请代办\",\"handlers\":55}}", call.variables().get("transferParams"));
+        assertEquals("success", dialog.getReturnData());
     }
 }

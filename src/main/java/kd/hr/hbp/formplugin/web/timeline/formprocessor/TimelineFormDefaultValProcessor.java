@@ -128,8 +128,9 @@ public class TimelineFormDefaultValProcessor extends TimelineFormCommonProcessor
             return;
         }
         TimelineEntityConf entityConfig = getEntityConfig();
-        // Only the no-interruption, no-overlap model gets a derived end date.
-        if (entityConfig.getModelTypeEnum() != TimelineModelTypeEnum.NOINTERRUPTION_NOOVERLAP) {
+        // Only the no-interruption, no-overlap model gets a derived end date; an unconfigured entity
+        // gets none.
+        if (entityConfig == null || entityConfig.getModelTypeEnum() != TimelineModelTypeEnum.NOINTERRUPTION_NOOVERLAP) {
             return;
         }
         Date startDate = (Date) getModel().getValue("startdate");
@@ -153,10 +154,10 @@ public class TimelineFormDefaultValProcessor extends TimelineFormCommonProcessor
             QFilter logicKeyQFilter = TimeLineServiceUtil.getQueryTimelineQFilter(getModel().getDataEntity(), getEntityConfig().getLogicKey());
 
             HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-            // 查询包含开始日期的数据
+            // 查询包含开始日期的数据 (a row covers its end date too)
             DynamicObject dy = helper.queryOriginalOne("enddate", new QFilter[]{
                     new QFilter("startdate", "<=", startDate),
-                    new QFilter("enddate", ">", startDate),
+                    new QFilter("enddate", ">=", startDate),
                     logicKeyQFilter});
             Date firstStartDate = null;
             // No stored row covers startDate, so the earliest start date under the key is taken

@@ -504,7 +504,7 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
         // model's "boid", so they reflect the database after an operation.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getDataEntityType().getName());
         DynamicObject dy = serviceHelper.queryOriginalOne("enable,status", model.getValue("boid"));
-        model.setValue("enable", dy.getBoolean("enable"));
+        model.setValue("enable", dy.get("enable"));
         // Status is written only when the entity has that property, so entities without it still
         // work.
         if (model.getDataEntityType().getProperties().containsKey("status")) {

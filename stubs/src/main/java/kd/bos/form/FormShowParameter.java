@@ -76,16 +76,8 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -95,6 +87,7 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return formId + " " + openStyle.getShowType() + (caption == null ? "" : " \"" + caption + "\"") + " " + customParams
-            + (closeCallBack == null ? "" : " closeCallBack=" + closeCallBack.getActionId());
+            + (closeCallBack == null ? "" : " closeCallBack=" + closeCallBack.getActionId())
+            + (hasRight ? " hasRight" : "") + (showTitle ? "" : " noTitle");
     }
 }

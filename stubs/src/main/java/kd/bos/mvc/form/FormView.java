@@ -12,9 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -34,7 +32,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -153,14 +151,7 @@ public class FormView implements IFormView {
             record("operationCancelled", opKey);
             return null;
         }
-        OperationResult result = new OperationResult();
-        for (Object pk : getOperationPks()) {
-            if (BusinessDataServiceHelper.loadSingle(pk, getEntityId()) != null) {
-                result.getSuccessPkIds().add(pk);
-            } else {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, "数据不存在: " + pk, ErrorLevel.FatalError));
-            }
-        }
+        OperationResult result = OperationServiceHelper.perform(getEntityId(), getOperationPks());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;

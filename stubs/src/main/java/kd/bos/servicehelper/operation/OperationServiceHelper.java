@@ -19,19 +19,25 @@ public class OperationServiceHelper {
     /** Succeeds for each stored object; fails with an error info for one that is null or not stored. */
     public static OperationResult executeOperate(String opKey, String entityNumber, DynamicObject[] objects,
         OperateOption option) {
-        OperationResult result = new OperationResult();
         List<Object> pks = new ArrayList<>();
         for (DynamicObject object : objects) {
-            Object pk = object == null ? null : object.getPkValue();
-            pks.add(pk);
+            pks.add(object == null ? null : object.getPkValue());
+        }
+        lastCall = new Call(opKey, entityNumber, pks, option == null ? Map.of() : option.getVariables());
+        System.out.println("executeOperate " + lastCall);
+        return perform(entityNumber, pks);
+    }
+
+    /** The outcome of an operation on these pks: success for each stored one, an error info for the others. */
+    public static OperationResult perform(String entityNumber, List<Object> pks) {
+        OperationResult result = new OperationResult();
+        for (Object pk : pks) {
             if (pk != null && BusinessDataServiceHelper.loadSingle(pk, entityNumber) != null) {
                 result.getSuccessPkIds().add(pk);
             } else {
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, "数据不存在: " + pk, ErrorLevel.FatalError));
             }
         }
-        lastCall = new Call(opKey, entityNumber, pks, option == null ? Map.of() : option.getVariables());
-        System.out.println("executeOperate " + lastCall);
         return result;
     }
 

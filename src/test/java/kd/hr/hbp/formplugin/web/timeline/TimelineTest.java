@@ -336,7 +336,7 @@ class TimelineTest {
         assertEquals("任职记录日志", parameter.getCaption());
         logs.getSelectedRows().add(new ListSelectedRow(11L));
         logs.invokeOperation("viewdetails");
-        assertEquals("hbp_timelinelogdetail Modal {pkId=11, caption=任职记录, appId=hbp, formId=" + E + "}",
+        assertEquals("hbp_timelinelogdetail Modal {pkId=11, caption=任职记录, appId=hbp, formId=" + E + "} hasRight",
             logs.getRequests("showForm").get(0).toString());
         assertEquals(List.of("新增", "删除", "修改"), List.of(logs.packageData("opname", "timeline_new"),
             logs.packageData("opname", "timeline_delete"), logs.packageData("opname", "save")));

@@ -13,7 +13,7 @@ public class OperationResult {
     private String message;
 
     public boolean isSuccess() {
-        return allErrorOrValidateInfo.isEmpty() && message == null;
+        return allErrorOrValidateInfo.isEmpty();
     }
 
     public List<Object> getSuccessPkIds() {
@@ -28,6 +28,7 @@ public class OperationResult {
         return message;
     }
 
+    /** Host setup: an overall message of the operation. */
     public void setMessage(String message) {
         this.message = message;
     }

@@ -12,9 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,13 +25,9 @@ import kd.hr.hbp.formplugin.web.activity.ActivityRejectPlugin;
 public class ActivityRejectExample {
 
     public static void main(String[] args) {
-        // 1. the user, the entity types as the designer declares them, the stored rows, the workflow
+        // 1. the user, the bill's entity type as the designer declares it, the stored rows, the workflow
         RequestContext.get().setCurrUserId(1L);
-        EntityMetadataCache.register(type("hbp_activityins", "taskstatus", "wfcurtaskid", "wfprocessinsid", "wfnode",
-            "wfprocessdefinitionid"));
         EntityMetadataCache.register(type("hbp_leaveapply", "activityins", "bizbillid"));
-        EntityMetadataCache.register(type("hbp_activityreject", "rejectto", "reason")
-            .addProperty(new BooleanProp("rejectbacktonode", "驳回后回到本节点")));
         DynamicObject activityIns = BusinessDataServiceHelper.newDynamicObject("hbp_activityins");
         activityIns.set("id", 501L);
         activityIns.set("taskstatus", "20");
@@ -72,7 +66,6 @@ public class ActivityRejectExample {
         FormView dialog = new FormView(dialogParameter,
             new BillModel(BusinessDataServiceHelper.newDynamicObject("hbp_activityreject")));
         dialog.addPlugin(new ActivityRejectPlugin());
-        dialog.addControl(new ComboEdit("rejectto"));
         dialog.open();
         dialog.getModel().setValue("rejectto", "A");
         dialog.getModel().setValue("reason", "材料不全，请补充");

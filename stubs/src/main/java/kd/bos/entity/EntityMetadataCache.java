@@ -1,10 +1,20 @@
-// Stand-in for the host platform's API: the entity types declared in the designer, and app info.
+// Stand-in for the host platform's API: the entity types declared in the designer or installed with an app, and app info.
 package kd.bos.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
 
@@ -15,12 +25,29 @@ public class EntityMetadataCache {
         TYPES.put(type.getName(), type);
     }
 
+    /** A declared type, else the one an installed app ships as its schema file metadata/<number>.json. */
     public static DynamicObjectType getDataEntityType(String entityNumber) {
-        DynamicObjectType type = TYPES.get(entityNumber);
-        if (type == null) {
-            throw new IllegalStateException("entity type not declared: " + entityNumber);
+        return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::load);
+    }
+
+    private static DynamicObjectType load(String entityNumber) {
+        String file = "metadata/" + entityNumber + ".json";
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(file)) {
+            if (in == null) {
+                throw new IllegalStateException("entity type not declared: " + entityNumber);
+            }
+            JsonNode schema = new ObjectMapper().readTree(in);
+            DynamicObjectType type = new DynamicObjectType(entityNumber).setAppId(schema.get("appId").asText());
+            for (JsonNode field : schema.get("fields")) {
+                String name = field.get("name").asText();
+                String kind = field.get("kind").asText();
+                type.addProperty("boolean".equals(kind) ? new BooleanProp(name, field.get("displayName").asText())
+                    : "combo".equals(kind) ? new ComboProp(name, name, new ArrayList<>()) : new DynamicProperty(name, name));
+            }
+            return type;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return type;
     }
 
     public static AppInfo getAppInfo(String appId) {

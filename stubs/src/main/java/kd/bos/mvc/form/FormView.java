@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -29,6 +30,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
@@ -59,6 +61,11 @@ public class FormView implements IFormView {
         }
         this.pageId = showParameter.getPageId();
         rootControl.setView(this);
+        if (model != null) {
+            // a combo field of the form's entity type gets its combo control
+            model.getDataEntityType().getProperties().values().stream().filter(property -> property instanceof ComboProp)
+                .forEach(property -> addControl(new ComboEdit(property.getName())));
+        }
     }
 
     // ---- host side ----

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
@@ -38,13 +37,8 @@ class ActivityPluginsTest {
         EntityMetadataCache.clear();
         OperationServiceHelper.clear();
         WorkflowServiceHelper.clear();
-        EntityMetadataCache.register(type("hbp_activityins", "taskstatus", "wfcurtaskid", "wfprocessinsid", "wfnode",
-            "wfprocessdefinitionid"));
         EntityMetadataCache.register(type(BILL, "activityins", "bizbillid"));
-        EntityMetadataCache.register(type("hbp_activityassign", "handlers", "description"));
         EntityMetadataCache.register(type("bos_user", "name"));
-        EntityMetadataCache.register(type("hbp_activityreject", "rejectto", "reason")
-            .addProperty(new BooleanProp("rejectbacktonode", "驳回后回到本节点")));
         // start -> A -> B; the task waits at B, which allows reject-and-go-back
         WFFlowElement start = new WFFlowElement("start", "开始", "StartSignalEvent");
         start.setNextNodes(List.of(new WFFlowNode("A")));
@@ -94,7 +88,6 @@ class ActivityPluginsTest {
         FormView view = new FormView(parameter,
             new BillModel(BusinessDataServiceHelper.newDynamicObject(parameter.getFormId())));
         view.addPlugin(plugin);
-        view.addControl(new ComboEdit("rejectto"));
         view.open();
         return view;
     }

@@ -59,7 +59,6 @@ class TimelineTest {
         EntityMetadataCache.clear();
         PermissionServiceHelper.clear();
         OperationServiceHelper.clear();
-        EntityMetadataCache.register(type("hbp_timelineconf", "entitynumber", "modeltype", "logickey"));
         EntityMetadataCache.register(type("hbp_testemployee", "name"));
         EntityMetadataCache.register(type(E, "employee")
             .addProperty(new ComboProp("jobtype", "任职类型", List.of(new ValueMapItem("1", "全职"), new ValueMapItem("2", "兼职"))))

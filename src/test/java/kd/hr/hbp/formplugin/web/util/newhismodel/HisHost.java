@@ -73,7 +73,7 @@ class HisHost {
     }
 
     /**
-     * Clears the stand-in; sets up user 1, the entities, the disable-date setting and the data:
+     * Clears the stand-in; sets up user 1, the business object's entity type, the disable-date setting and the data:
      * business object 100 with versions 101 (past), 102 (current), 103 (future); 200 with 201, 202.
      */
     static void reset() {
@@ -91,8 +91,6 @@ class HisHost {
             type.addProperty(new DynamicProperty(fields[i], fields[i]));
         }
         EntityMetadataCache.register(type);
-        EntityMetadataCache.register(new DynamicObjectType("hbp_basedataconfig")
-            .addProperty(new DynamicProperty("entitynumber", "实体")).addProperty(new DynamicProperty("needaudit", "需要审核")));
         for (String version : ("100 100 2023-01-01 2025-12-31 102,101 100 2022-01-01 2022-12-31 0,102 100 2023-01-01 2025-12-31 0,103 100 "
             + "2026-01-01 2999-12-31 0,200 200 2023-01-01 2999-12-31 202,201 200 2022-01-01 2022-12-31 0,202 200 2023-01-01 2999-12-31 0").split(",")) {
             String[] v = version.split(" ");

@@ -23,12 +23,15 @@ public class AttachmentServiceHelper {
         STORE.clear();
     }
 
+    /** Copies of the panel's stored attachments, each naming its panel under "fattachmentpanel". */
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> result = new ArrayList<>();
         Map<String, List<Map<String, Object>>> panels = STORE.get(recordKey(formId, pkId));
         if (panels != null && panels.get(attachKey) != null) {
             for (Map<String, Object> attachment : panels.get(attachKey)) {
-                result.add(new LinkedHashMap<>(attachment));
+                Map<String, Object> copy = new LinkedHashMap<>(attachment);
+                copy.put("fattachmentpanel", attachKey);
+                result.add(copy);
             }
         }
         return result;
@@ -36,16 +39,8 @@ public class AttachmentServiceHelper {
 
     public static List<Map<String, Object>> getAttachmentsByExport(String formId, Object pkId) {
         List<Map<String, Object>> result = new ArrayList<>();
-        Map<String, List<Map<String, Object>>> panels = STORE.get(recordKey(formId, pkId));
-        if (panels != null) {
-            for (Map.Entry<String, List<Map<String, Object>>> panel : panels.entrySet()) {
-                for (Map<String, Object> attachment : panel.getValue()) {
-                    Map<String, Object> copy = new LinkedHashMap<>(attachment);
-                    copy.put("fattachmentpanel", panel.getKey());
-                    result.add(copy);
-                }
-            }
-        }
+        STORE.getOrDefault(recordKey(formId, pkId), Map.of()).keySet()
+                .forEach(panel -> result.addAll(getAttachments(formId, pkId, panel)));
         return result;
     }
 

@@ -154,7 +154,7 @@ public class TimelineFormDefaultValProcessor extends TimelineFormCommonProcessor
             QFilter logicKeyQFilter = TimeLineServiceUtil.getQueryTimelineQFilter(getModel().getDataEntity(), getEntityConfig().getLogicKey());
 
             HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-            // 查询包含开始日期的数据 (a row covers its end date too)
+            // 查询包含开始日期的数据
             DynamicObject dy = helper.queryOriginalOne("enddate", new QFilter[]{
                     new QFilter("startdate", "<=", startDate),
                     new QFilter("enddate", ">=", startDate),

@@ -62,17 +62,25 @@ class HisAttachmentTest {
         FormShowParameter next = new FormShowParameter();
         putAttachmentsIntoCustomParam(plugin.getView(), next);
         assertEquals(List.of("rc-1-1", "rc-1-2", "rc-1-3"), uids(next.getCustomParam("attachments")));
-        AttachmentServiceHelper.addAttachment(BO, 100L, A, att("rc-9-1", A));
-        AttachmentServiceHelper.addAttachment(BO, 100L, B, att("rc-9-2", B));
+        for (Map<String, Object> stored : List.of(att("rc-9-1", A), att("rc-9-2", B))) {
+            // the store keeps each attachment under its panel, not naming it in the map
+            AttachmentServiceHelper.addAttachment(BO, 100L, (String) stored.remove("fattachmentpanel"), stored);
+        }
         reloadAttachments(plugin.getView(), 100L);
         assertEquals(List.of("rc-9-1"), uids(panels[0].getAttachmentData()));
         putAttachmentsIntoCustomParam(plugin.getView(), next);
-        assertEquals(List.of("rc-9-1", "rc-9-2"), uids(next.getCustomParam("attachments")));
+        Object nextFromReload = next.getCustomParam("attachments");
+        assertEquals(List.of("rc-9-1", "rc-9-2"), uids(nextFromReload));
         assertNull(plugin.v().getFormShowParameter().getCustomParam("load_attachment_from_db"));
         putAttachmentsIntoCustomParam(next = new FormShowParameter(), plugin.getView());
         assertEquals(List.of("rc-9-1", "rc-9-2"), uids(next.getCustomParam("attachments")));
         putAttachmentsIntoCustomParam(BO, 100L, next = new FormShowParameter());
         assertEquals(List.of("rc-9-1", "rc-9-2"), uids(next.getCustomParam("attachments")));
+        // the reloaded attachments open a new page: each is bound to the panel it names
+        P inserted = open(load(102), "his_action", "open_insert_data_page", "attachments", nextFromReload);
+        AttachmentPanel[] insertedPanels = panels(inserted.v());
+        newPageProcessAttachments(inserted.getView());
+        assertEquals(List.of(1, 1), List.of(insertedPanels[0].getAttachmentData().size(), insertedPanels[1].getAttachmentData().size()));
     }
 
     @Test

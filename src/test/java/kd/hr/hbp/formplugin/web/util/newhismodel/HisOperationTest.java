@@ -99,8 +99,9 @@ class HisOperationTest {
         assertEquals("tips:false", disable(open(load(200))));
         update(200, "enable", "10");
         assertEquals("msg:false", disable(open(load(200))));
+        update(200, "enable", "1");
         DispatchServiceHelper.register("hrcs", "IHRCSHismodelService", new HRCSHismodelService());
-        assertEquals("msg:false", disable(open(load(100))), "no date setting");
+        assertEquals("msg:false", disable(open(load(200))), "no date setting");
     }
 
     @Test

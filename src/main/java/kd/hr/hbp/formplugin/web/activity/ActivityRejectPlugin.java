@@ -197,6 +197,7 @@ public class ActivityRejectPlugin extends HRDataBaseEdit {
             }
             // 不允许驳回到下一节点
             this.getView().setVisible(Boolean.FALSE, "rejectbacktonode");
+            this.getModel().setValue("rejectbacktonode", false);
         }
     }
 }

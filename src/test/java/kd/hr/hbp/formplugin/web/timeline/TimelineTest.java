@@ -340,5 +340,22 @@ class TimelineTest {
         assertEquals(List.of("新增", "删除", "修改"), List.of(logs.packageData("opname", "timeline_new"),
             logs.packageData("opname", "timeline_delete"), logs.packageData("opname", "save")));
         assertEquals("张三_全职", logs.packageData("oplogickey", null));
+
+        // viewalllog passes pkId 0, or no logic keys: the row's own text stays; a key with no text gives ""
+        assertEquals("1_1", logList(0L).packageData("oplogickey", "1_1"));
+        save(E, "id", 5L, "employee", emp(2L), "jobtype", "3");
+        conf("NOINTERRUPTION_NOOVERLAP", "jobtype");
+        assertEquals("", logList(5L).packageData("oplogickey", null));
+        conf("NOINTERRUPTION_NOOVERLAP", " ,");
+        assertEquals("1_1", logList(2L).packageData("oplogickey", "1_1"));
+    }
+
+    static ListView logList(Object pkId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setCustomParam("formId", E);
+        parameter.setCustomParam("pkId", pkId);
+        ListView list = new ListView(parameter, null);
+        list.addPlugin(new TimelineLogDetailList());
+        return list;
     }
 }

@@ -27,6 +27,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.service.timeline.TimelineService;
+import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.timeline.TimelineLogConstants;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -121,9 +122,14 @@ public class TimelineLogDetailList extends HRDataBaseList implements TimelineLog
                 Object pkId = formShowParameter.getCustomParam("pkId");
                 String formId = (String) formShowParameter.getCustomParam("formId");
                 // Loads the record that pkId names from the entity formId, then reads the
-                // logic-key fields configured for that entity in the timeline service.
+                // logic-key fields configured for that entity in the timeline service. With no such
+                // record (viewalllog passes pkId 0) or no configuration, the row's own text stays.
                 DynamicObject dynamicObject = new HRBaseServiceHelper(formId).queryOne(pkId);
-                Set<String> logicKey = TimelineService.getInstance().getEntityConfig(formId).getLogicKey();
+                TimelineEntityConf entityConfig = TimelineService.getInstance().getEntityConfig(formId);
+                if (dynamicObject == null || entityConfig == null) {
+                    return;
+                }
+                Set<String> logicKey = entityConfig.getLogicKey();
                 String logicKeyName = getLogicKeyName(dynamicObject, logicKey);
                 formShowParameter.setCustomParam("logicKeyName", logicKeyName);
                 dataEvent.setFormatValue(logicKeyName);
@@ -159,7 +165,10 @@ public class TimelineLogDetailList extends HRDataBaseList implements TimelineLog
                 }
             }
         }
-        // Drops the final trailing underscore, so fields giving A and B produce A_B.
+        // Drops the final trailing underscore, so fields giving A and B produce A_B; no text gives "".
+        if (stringBuilder.length() == 0) {
+            return "";
+        }
         return stringBuilder.toString().substring(0, stringBuilder.toString().length() - 1);
     }
 }

@@ -114,7 +114,7 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
                 return;
             }
         } else { // 列表视图进
-            BillList billList = (BillList) view.getControl("billlistap");
+            BillList billList = view.getControl("billlistap");
             String entityNumber = billList.getListModel().getDataEntityType().getName();
             // Whether the entity needs audit decides which of the two row rules below is used.
             boolean needAudit = HRBaseDataConfigUtil.getAudit(entityNumber);
@@ -145,7 +145,7 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
         }
 
         // 判断缓存里是否有这个属性
-        String disableDateStr = (String) view.getPageCache().get("hisSetDisableDate");
+        String disableDateStr = view.getPageCache().get("hisSetDisableDate");
         // On the first click nothing is cached, so the operation is cancelled and the modal is
         // opened. Once a date has been cached, the retried operation takes the else branch and
         // goes ahead.
@@ -183,11 +183,11 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
         // behaves as if nothing needs confirmation.
         Set<Long> notConfirmIds = Collections.emptySet();
 
-        String hisDisableDate = (String) view.getPageCache().get("hisDisableDate");
+        String hisDisableDate = view.getPageCache().get("hisDisableDate");
         // 如果设置了禁用日期
         if (HRStringUtils.isNotEmpty(hisDisableDate)) {
             try {
-                Date disableDate = HRDateTimeUtils.parseDate((String) view.getPageCache().get("hisDisableDate"));
+                Date disableDate = HRDateTimeUtils.parseDate(hisDisableDate);
                 notConfirmIds = HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(
                         new HRBaseServiceHelper(view.getEntityId()),
                         Stream.of((Long) view.getModel().getValue("id")).collect(Collectors.toList()),
@@ -294,10 +294,10 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
             errorMsgList.add(sysMsg);
         }
 
-        String hisDisableDate = (String) view.getPageCache().get("hisDisableDate");
+        String hisDisableDate = view.getPageCache().get("hisDisableDate");
 
         Set<Long> notConfirmIds = Collections.emptySet();
-        BillList billList = (BillList) view.getControl("billlistap");
+        BillList billList = view.getControl("billlistap");
         String entityNumber = billList.getListModel().getDataEntityType().getName();
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityNumber);
 
@@ -306,7 +306,7 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
         // failed and as pending.
         if (HRStringUtils.isNotEmpty(hisDisableDate)) {
             try {
-                Date parseDate = HRDateTimeUtils.parseDate((String) view.getPageCache().get("hisDisableDate"));
+                Date parseDate = HRDateTimeUtils.parseDate(hisDisableDate);
                 notConfirmIds = HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(hrBaseServiceHelper, selectRowIds, parseDate);
                 notConfirmIds.removeAll(failedIds);
             } catch (ParseException ex) {

@@ -58,14 +58,14 @@ public class HisLineChangeValidator implements HisLineTimeTplConstants {
         }
 
         // 已标记跳过校验
-        String skipValidate = (String) view.getPageCache().get("skipValidateVersionChange");
+        String skipValidate = view.getPageCache().get("skipValidateVersionChange");
         // A cached "1" under "skipValidateVersionChange" turns off every check for this page.
         if (HRStringUtils.equals(skipValidate, "1")) {
             return true;
         }
 
         // 已弹出过确认页面，校验数据权限
-        String confirmSaveShow = (String) view.getPageCache().get("confirmShow");
+        String confirmSaveShow = view.getPageCache().get("confirmShow");
         if (HRStringUtils.equals(confirmSaveShow, "1")) {
             // The flag is removed first, so a later operation goes through the tip calculation
             // again.

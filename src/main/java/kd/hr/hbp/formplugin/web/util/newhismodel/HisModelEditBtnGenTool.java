@@ -56,7 +56,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
     public static void createBdBillEditSaveBtn(IFormView view) {
         // The main toolbar is looked up by key; on a form without it every toolbar method returns
         // at once and changes nothing.
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         // The existing save button is removed before a generated one with the same key "bar_save"
         // is inserted, so the toolbar ends up with a single save button.
@@ -178,7 +178,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
         // "fromPage" is compared with "revise"; null or any other value yields a toolbar with only
         // the generated close button.
         List<Map<String, Object>> items = Lists.newArrayListWithExpectedSize(16);
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         // save, revise, close
         List<String> allEditBtnKey = getAllEditBtnKeyWithDefault(view);
@@ -202,7 +202,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      * @param view 单据编辑界面
      */
     public static void createBillEditHisBtnBar(IFormView view, boolean needAudit) {
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         // The close keys are added again though the default list already holds "tblclosehis" and
         // "bar_close"; the list may contain duplicates and each occurrence is deleted once.
@@ -255,7 +255,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      * design-time and default key is deleted one at a time.
      */
     public static void onlyCloseBtnBar(IFormView view) {
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         List<String> allEditBtnKey = getAllEditBtnKeyWithDefault(view);
         for (String btn : allEditBtnKey) {
@@ -337,7 +337,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      */
     public static void createBillListHisBtnBar(IFormView view, boolean needAudit) {
         // 按需添加对应 toolbar
-        Container toolBar = (Container) view.getControl("toolbarap");
+        Container toolBar = view.getControl("toolbarap");
         if(toolBar == null) return;
         // Keys come from the list metadata of the bill form, not from the list page itself, so
         // they match the list toolbar's design-time buttons.
@@ -379,8 +379,8 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
     public static void createNonHisListBtnBar(IFormView view, boolean needAudit) {
         //获取开发配置按钮集合
         // 按需添加对应 toolbar
-        Toolbar toolbar = (Toolbar) view.getControl("toolbarap");
-        // Here the list toolbar is cast to Toolbar; a null result means the page has no such
+        Toolbar toolbar = view.getControl("toolbarap");
+        // Here the list toolbar is taken as a Toolbar; a null result means the page has no such
         // control and nothing changes.
         if(toolbar == null) return;
         // The generated keys of this method are deleted before the design-time ones so a repeated
@@ -403,7 +403,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
         List<Map<String, Object>> items = Lists.newArrayListWithExpectedSize(16);
 
         // The same control is fetched again as a Container and receives the generated items.
-        Container toolBar = (Container) view.getControl("toolbarap");
+        Container toolBar = view.getControl("toolbarap");
         if (needAudit) {
             // 审核变更
             if(!enableNoPermBtnHide ||hasOperatePerm("47162f66000000ac",view)){
@@ -438,7 +438,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      * otherwise a change save and/or confirm change, then revise and close.
      */
     public static void createBillEditNonHisBtnBar(IFormView view, boolean needAudit) {
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         // Only design-time keys are used here, so the second delete below removes the generated
         // keys that may exist from an earlier call.
@@ -486,7 +486,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      * visible; nothing is added or deleted, and the needAudit argument is not read.
      */
     public static void createBillEditNonHisBtnBarForRevise(IFormView view, boolean needAudit) {
-        Container toolBar = (Container) view.getControl("tbmain");
+        Container toolBar = view.getControl("tbmain");
         if(toolBar == null) return;
         Set<String> allEditBtnKey = getAllEditBtnKeySet(view);
         Set<String> hisBtnReviseSet = new HashSet<>(Arrays.asList("bar_save", "bar_close"));

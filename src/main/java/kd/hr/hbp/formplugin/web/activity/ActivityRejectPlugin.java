@@ -163,9 +163,9 @@ public class ActivityRejectPlugin extends HRDataBaseEdit {
             if (!isAllowRejectAndGoBack) {
                 return;
             }
-            List<WFFlowElement> wfprocessdefinitionid =
+            List<WFFlowElement> flowElements =
                 WorkflowServiceHelper.getProcElementsByProcDefId(activityInsById.getLong("wfprocessdefinitionid"));
-            if (wfprocessdefinitionid == null) {
+            if (flowElements == null) {
                 return;
             }
             Object rejectto = getModelVal("rejectto");
@@ -174,7 +174,7 @@ public class ActivityRejectPlugin extends HRDataBaseEdit {
             }
             // Only elements of type StartSignalEvent are examined. If any of their next nodes has
             // an id equal to the chosen target, the checkbox is shown and the method returns.
-            for (WFFlowElement wfFlowElement : wfprocessdefinitionid) {
+            for (WFFlowElement wfFlowElement : flowElements) {
                 if ("StartSignalEvent".equals(wfFlowElement.getType())) {
                     List<WFFlowNode> nextNodes = wfFlowElement.getNextNodes();
                     if (nextNodes == null) {

@@ -44,8 +44,8 @@ public class TimelineLogDetailList extends HRDataBaseList implements TimelineLog
         if (HRStringUtils.isNotBlank(caption)) {
             // The caption is placed into the localized "%s日志" pattern, so caption X becomes the
             // title X日志; a blank caption leaves the form's own title unchanged.
-            String tittle = String.format(ResManager.loadKDString("%s日志", "TimeLineLogDetailList_3", "hrmp-hbss-formplugin", new Object[0]), caption);
-            showParameter.setCaption(tittle);
+            String title = String.format(ResManager.loadKDString("%s日志", "TimeLineLogDetailList_3", "hrmp-hbss-formplugin", new Object[0]), caption);
+            showParameter.setCaption(title);
         }
         // 校验是否具有基础资料查看权限
         long userId = RequestContext.get().getCurrUserId();

@@ -306,8 +306,8 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
         // failed and as pending.
         if (HRStringUtils.isNotEmpty(hisDisableDate)) {
             try {
-                Date parseDate = HRDateTimeUtils.parseDate(hisDisableDate);
-                notConfirmIds = HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(hrBaseServiceHelper, selectRowIds, parseDate);
+                Date disableDate = HRDateTimeUtils.parseDate(hisDisableDate);
+                notConfirmIds = HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(hrBaseServiceHelper, selectRowIds, disableDate);
                 notConfirmIds.removeAll(failedIds);
             } catch (ParseException ex) {
                 LOGGER.error(ex);

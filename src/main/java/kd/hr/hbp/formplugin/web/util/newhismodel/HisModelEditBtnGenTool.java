@@ -77,11 +77,11 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
     public static void displayReviseBtnBar(IFormView view) {
         // Only direct children of the design-time main toolbar are returned, so buttons added at
         // runtime by the gen* helpers keep their current visibility here.
-        Set<String> reviewaDefaultBtnSet = getAllEditBtnKeySet(view);
+        Set<String> allEditBtnKey = getAllEditBtnKeySet(view);
         // 管控按钮可见性
         Set<String> displaySet = new HashSet<>(Arrays.asList("bar_save", "bar_close"));
         // 设置按钮
-        for (String btn : reviewaDefaultBtnSet) {
+        for (String btn : allEditBtnKey) {
             // Of the design-time buttons only save and close stay visible; every other key is
             // hidden, not deleted, so a later call can show it again.
             if (displaySet.contains(btn)) {
@@ -100,21 +100,21 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
     public static void displayAfterNewVersionSave(IFormView view) {
         // The list also carries the fixed default keys, so generated buttons such as
         // "tblclosehis", "bar_revise" and "confirmchange" are covered too.
-        List<String> reviewaDefaultBtnSet = getAllEditBtnKeyWithDefault(view);
+        List<String> allEditBtnKey = getAllEditBtnKeyWithDefault(view);
         // 管控按钮可见性
-        Set<String> disPlaySet = new HashSet<>(16);
-        disPlaySet.add("tblclosehis");
+        Set<String> displaySet = new HashSet<>(16);
+        displaySet.add("tblclosehis");
         // The flag is read from the page cache, so it must be written there earlier in the page's
         // life; a missing entry or any value other than "1" leaves the revise button hidden.
         String enableRevise = view.getPageCache().get("openrevise");
         if (HRStringUtils.equals(enableRevise, "1")) {
-            disPlaySet.add("bar_revise");
+            displaySet.add("bar_revise");
         }
         // 设置按钮
-        for (String btn : reviewaDefaultBtnSet) {
+        for (String btn : allEditBtnKey) {
             // With the flag "1" the visible set is {tblclosehis, bar_revise}; everything else in
             // the list, including save and confirm change, is hidden.
-            if (disPlaySet.contains(btn)) {
+            if (displaySet.contains(btn)) {
                 view.setVisible(Boolean.TRUE, new String[]{btn});
                 continue;
             }
@@ -127,15 +127,15 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
      * @param view 单据界面
      */
     public static void displayReviseVersionSave(IFormView view) {
-        Set<String> reviewaDefaultBtnSet = getAllEditBtnKeySet(view);
+        Set<String> allEditBtnKey = getAllEditBtnKeySet(view);
         // The generated close key is not part of the design-time metadata, so it is added here
         // and, being outside the visible set, gets hidden in favour of "bar_close".
-        reviewaDefaultBtnSet.add("tblclosehis");
+        allEditBtnKey.add("tblclosehis");
         // 管控按钮可见性
-        Set<String> disPlaySet = new HashSet<>(Arrays.asList("bar_revise", "bar_reviserecord", "bar_close"));
+        Set<String> displaySet = new HashSet<>(Arrays.asList("bar_revise", "bar_reviserecord", "bar_close"));
         // 设置按钮
-        for (String btn : reviewaDefaultBtnSet) {
-            if (disPlaySet.contains(btn)) {
+        for (String btn : allEditBtnKey) {
+            if (displaySet.contains(btn)) {
                 view.setVisible(Boolean.TRUE, new String[]{btn});
                 continue;
             }
@@ -150,8 +150,8 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
     public static void hideAfterReviseSave(IFormView view) {
         // Inverse of the method above: the keys in the set below are hidden and every other key,
         // including the added "tblclosehis", is made visible.
-        Set<String> reviewaDefaultBtnSet = getAllEditBtnKeySet(view);
-        reviewaDefaultBtnSet.add("tblclosehis");
+        Set<String> allEditBtnKey = getAllEditBtnKeySet(view);
+        allEditBtnKey.add("tblclosehis");
         // 管控按钮可见性
         Set<String> hideSet = new HashSet<>(Arrays.asList(
                 "bar_save", "bar_saveandnew", "bar_more", "bar_new",
@@ -160,7 +160,7 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
                 "baritemap", "bar_reviserecord"
                 ));
         // 设置按钮
-        for (String btn : reviewaDefaultBtnSet) {
+        for (String btn : allEditBtnKey) {
             if (hideSet.contains(btn)) {
                 view.setVisible(Boolean.FALSE, new String[]{btn});
                 continue;
@@ -284,14 +284,14 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
         allEditBtnKey.add("hisversionbtn");
 
         // 需要隐藏的按钮
-        Set<String> disPlaySet = new HashSet<>(Arrays.asList(
+        Set<String> hideSet = new HashSet<>(Arrays.asList(
                 "bar_save", "bar_saveandnew", "bar_more", "bar_new", "bar_modify",
                 "bar_submit", "bar_audit", "baritemap",
                 "confirmchange", "bar_reviserecord", "bar_close"
                 ));
         // 设置按钮
         for (String btn : allEditBtnKey) {
-            if (disPlaySet.contains(btn)) {
+            if (hideSet.contains(btn)) {
                 view.setVisible(Boolean.FALSE, new String[]{btn});
                 continue;
             }
@@ -676,13 +676,13 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
 
 
     private static void genVersionChangeCompareBtn(List<Map<String, Object>> items) {
-        BarItemAp confirmChangeBtn = new BarItemAp();
-        confirmChangeBtn.setKey("versionchangecomparebtn");
-        confirmChangeBtn.setName(new LocaleString(ResManager.loadKDString("版本对比",
+        BarItemAp compareBtn = new BarItemAp();
+        compareBtn.setKey("versionchangecomparebtn");
+        compareBtn.setName(new LocaleString(ResManager.loadKDString("版本对比",
                 "HisModelEditBtnGenTool_6", "hrmp-hbp-formplugin", new Object[0])));
-        confirmChangeBtn.setOperationKey("versionchangecompare");
-        confirmChangeBtn.setCommitValidate(true);
-        items.add(confirmChangeBtn.createControl());
+        compareBtn.setOperationKey("versionchangecompare");
+        compareBtn.setCommitValidate(true);
+        items.add(compareBtn.createControl());
     }
 
 

@@ -137,11 +137,10 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
                 return;
             }
             // 存在单据状态非C 或者是 启用状态未开启的数据
-            boolean unsubmit = needAudit
+            showTips = needAudit
                     ? args.getListSelectedData().stream().anyMatch(row -> !"C".equals(row.getBillStatus())
                     || "10".equals(enableMap.get(row.getPrimaryKeyValue())))
                     : args.getListSelectedData().stream().anyMatch(row -> "10".equals(enableMap.get(row.getPrimaryKeyValue())));
-            showTips = unsubmit;
         }
 
         // 判断缓存里是否有这个属性
